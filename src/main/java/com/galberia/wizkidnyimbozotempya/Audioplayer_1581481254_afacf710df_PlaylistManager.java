@@ -330,7 +330,7 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
                                 // playlist replaces the original under the same id.
                                 this.expander =
                                         new Playlist.PlaylistExpander(original.id,
-                                                original.name);
+                                                original.title);
                                 if (expander != null) {
 
                                     String[] files = res.getStringArray(filesResId);
@@ -340,7 +340,7 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
 
                                     this.expander.description = original.description;
                                     this.expander.coverArt = original.coverArt;
-                                    this.expander.author = original.author;
+                                    this.expander.artist = original.artist;
                                     this.expander.genre = original.genre;
 
                                     // The four arrays are passed to addTracks as parallel arrays,
@@ -501,7 +501,7 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
                     /**
                      * Do we need to check the age of the playlist file before we load it?
                      */
-                    long ageMillisecs = now - loader.lastModified;
+                    long ageMillisecs = now - loader.timestamp;
                     boolean checkAge = (maxAgeMillisecs > 0);
                     if (checkAge &&
                             (ageMillisecs < 0 ||

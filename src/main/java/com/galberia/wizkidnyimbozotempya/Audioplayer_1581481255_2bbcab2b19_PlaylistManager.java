@@ -105,7 +105,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
     	// the same field.
     	if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isStarted() || loader.isRunning())) {
     		// abort the loading operation
-    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (expander!=null && (expander.isStarted() || expander.isRunning())) {
     		// abort the expanding operation
@@ -194,11 +194,11 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
                                 includeDescriptions = res.getStringArray(descriptionsXmlId);
                                 includeTrackTypes = res.getStringArray(trackTypesXmlId);
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                expander.category = playlist.category;
+                                expander.coverArt = playlist.coverArt;
+                                expander.genre = playlist.genre;
                                 expander.language = playlist.language;
                                 expandedPlaylist =
-                                    expander.addIncludes(includeFilenames, includeTitles, includeDescriptions, includeTrackTypes).build();
+                                    expander.addTracks(includeFilenames, includeTitles, includeDescriptions, includeTrackTypes).build();
                             }
                         }
                     }
@@ -211,7 +211,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is given the playlist from before expansion, not the
                         // expanded one.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist!=null) {
 		                    Intent broadcast = new Intent();
 		                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -260,7 +260,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
             	// before the queued intents are processed
             	cancelled = true;
             	if (loader!=null) {
-            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             	}
             	if (expander!=null) {
             		expander.cancel();
@@ -281,7 +281,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
             	// measured age.
             	long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // loading was cancelled or aborted
                     playlist = null;
                 } else {
@@ -297,7 +297,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
 	                } else {
 	                    playlist = loader.readPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.setPlaylist(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 	                }
                 }
             } catch (FileNotFoundException e) {

@@ -159,12 +159,12 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
         // A loader that is saving is left to finish during destroy; any other pending or running
         // loader is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -333,7 +333,7 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
                             trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
                             expander.artist = playlist.artist;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.coverArt = playlist.coverArt;
                             expander.album = playlist.album;
                             newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
@@ -385,7 +385,7 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
