@@ -1199,7 +1199,8 @@ public class AudioCacheService extends Service implements StatusCallback
 
         // Foreground is entered before any checks because callers may start this service with
         // startForegroundService. Every path that does not return at the pending check adds one to
-        // activeDownloads.
+        // activeDownloads: a queued download settles it when the downloader reports back, every
+        // other path before it returns.
         Notification startupNotification = getNotificationBuilder().setContentText("").build();
         startForegroundNotification(startupNotification);
 
@@ -1213,6 +1214,7 @@ public class AudioCacheService extends Service implements StatusCallback
                 {
                     cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    settleForeground();
                     return true;
                 }
             }
@@ -1247,7 +1249,23 @@ public class AudioCacheService extends Service implements StatusCallback
             }
         }
 
+        settleForeground();
         return false;
+    }
+
+    /**
+     * Settles one foreground start; the last one saves the changed cache and leaves the
+     * foreground.
+     */
+    private void settleForeground()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
     }
 
     @Override
@@ -1363,8 +1381,8 @@ public class AudioCacheService extends Service implements StatusCallback
     public static final String ACTION_SET_ITEM = "com.galberia.wizkidnyimbozotempya.AudioCache.action.SET_ITEM";
     public static final String ACTION_DOWNLOAD = "com.galberia.wizkidnyimbozotempya.AudioCache.action.DOWNLOAD";
     public static final String ACTION_DELETE = "com.galberia.wizkidnyimbozotempya.AudioCache.action.DELETE";
-    private static final String ACTION_SET_DOWNLOADED = "com.galberia.wizkidnyimbozotempya.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String FILE_DOWNLOADER_ACTION_CANCEL = "com.galberia.wizkidnyimbozotempya.FileDownloader.action.CANCEL";
+    static final String ACTION_SET_DOWNLOADED = "com.galberia.wizkidnyimbozotempya.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String FILE_DOWNLOADER_ACTION_CANCEL = "com.galberia.wizkidnyimbozotempya.FileDownloader.action.CANCEL";
 
     public static final String ACTION_DOWNLOADING = "com.galberia.wizkidnyimbozotempya.AudioCache.broadcast.DOWNLOADING";
     public static final String ACTION_DOWNLOADED = "com.galberia.wizkidnyimbozotempya.AudioCache.broadcast.DOWNLOADED";
@@ -1380,24 +1398,24 @@ public class AudioCacheService extends Service implements StatusCallback
     /**
      * Broadcasts received from the downloader, saver, loader and updater services
      */
-    private static final String FILE_DOWNLOADER_DOWNLOADED = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.DOWNLOADED";
-    private static final String FILE_DOWNLOADER_DOWNLOADING = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.DOWNLOADING";
-    private static final String FILE_DOWNLOADER_PROGRESS = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.PROGRESS";
-    private static final String FILE_DOWNLOADER_CANCELLED = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.CANCELLED";
-    private static final String FILE_DOWNLOADER_ERROR = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.ERROR";
+    static final String FILE_DOWNLOADER_DOWNLOADED = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.DOWNLOADED";
+    static final String FILE_DOWNLOADER_DOWNLOADING = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.DOWNLOADING";
+    static final String FILE_DOWNLOADER_PROGRESS = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.PROGRESS";
+    static final String FILE_DOWNLOADER_CANCELLED = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.CANCELLED";
+    static final String FILE_DOWNLOADER_ERROR = "com.galberia.wizkidnyimbozotempya.FileDownloader.broadcast.ERROR";
 
-    private static final String SAVER_SAVED = "com.galberia.wizkidnyimbozotempya.AudioCacheSaver.broadcast.SAVED";
+    static final String SAVER_SAVED = "com.galberia.wizkidnyimbozotempya.AudioCacheSaver.broadcast.SAVED";
     private static final String SAVER_CANCELLED = "com.galberia.wizkidnyimbozotempya.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String SAVER_ERROR = "com.galberia.wizkidnyimbozotempya.AudioCacheSaver.broadcast.ERROR";
+    static final String SAVER_ERROR = "com.galberia.wizkidnyimbozotempya.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String LOADER_LOADED = "com.galberia.wizkidnyimbozotempya.AudioCacheLoader.broadcast.LOADED";
-    private static final String LOADER_FILE_NOT_FOUND = "com.galberia.wizkidnyimbozotempya.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    static final String LOADER_LOADED = "com.galberia.wizkidnyimbozotempya.AudioCacheLoader.broadcast.LOADED";
+    static final String LOADER_FILE_NOT_FOUND = "com.galberia.wizkidnyimbozotempya.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
     private static final String LOADER_CANCELLED = "com.galberia.wizkidnyimbozotempya.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String LOADER_ERROR = "com.galberia.wizkidnyimbozotempya.AudioCacheLoader.broadcast.ERROR";
+    static final String LOADER_ERROR = "com.galberia.wizkidnyimbozotempya.AudioCacheLoader.broadcast.ERROR";
 
-    private static final String UPDATER_SAVED = "com.galberia.wizkidnyimbozotempya.AudioCacheUpdater.broadcast.SAVED";
+    static final String UPDATER_SAVED = "com.galberia.wizkidnyimbozotempya.AudioCacheUpdater.broadcast.SAVED";
     private static final String UPDATER_CANCELLED = "com.galberia.wizkidnyimbozotempya.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String UPDATER_ERROR = "com.galberia.wizkidnyimbozotempya.AudioCacheUpdater.broadcast.ERROR";
+    static final String UPDATER_ERROR = "com.galberia.wizkidnyimbozotempya.AudioCacheUpdater.broadcast.ERROR";
 
     public static final String EXTENDED_DATA_FROM_URI = "com.galberia.wizkidnyimbozotempya.extra.FROM_URI";
     public static final String EXTENDED_DATA_OVERWRITE = "com.galberia.wizkidnyimbozotempya.extra.OVERWRITE";
@@ -1411,14 +1429,14 @@ public class AudioCacheService extends Service implements StatusCallback
     public static final String EXTENDED_DATA_MERGE_AND_DELETE = "com.galberia.wizkidnyimbozotempya.extra.MERGE_AND_DELETE";
 
     private static final String EXTENDED_DATA_FILE = "com.galberia.wizkidnyimbozotempya.extra.FILE";
-    private static final String EXTENDED_DATA_AUDIO_CACHE_FILENAME = "com.galberia.wizkidnyimbozotempya.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTENDED_DATA_KEY = "com.galberia.wizkidnyimbozotempya.extra.KEY";
-    private static final String EXTENDED_DATA_PATH = "com.galberia.wizkidnyimbozotempya.extra.PATH";
-    private static final String EXTENDED_DATA_ACCEPT_HEADER = "com.galberia.wizkidnyimbozotempya.extra.ACCEPT_HEADER";
-    private static final String EXTENDED_DATA_TIMESTAMP = "com.galberia.wizkidnyimbozotempya.extra.TIMESTAMP";
-    private static final String EXTENDED_DATA_UNACCEPTABLE_MIME_TYPES = "com.galberia.wizkidnyimbozotempya.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTENDED_DATA_PROGRESS_BYTES = "com.galberia.wizkidnyimbozotempya.extra.PROGRESS_BYTES";
-    private static final String EXTENDED_DATA_TOTAL_BYTES = "com.galberia.wizkidnyimbozotempya.extra.TOTAL_BYTES";
+    static final String EXTENDED_DATA_AUDIO_CACHE_FILENAME = "com.galberia.wizkidnyimbozotempya.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTENDED_DATA_KEY = "com.galberia.wizkidnyimbozotempya.extra.KEY";
+    static final String EXTENDED_DATA_PATH = "com.galberia.wizkidnyimbozotempya.extra.PATH";
+    static final String EXTENDED_DATA_ACCEPT_HEADER = "com.galberia.wizkidnyimbozotempya.extra.ACCEPT_HEADER";
+    static final String EXTENDED_DATA_TIMESTAMP = "com.galberia.wizkidnyimbozotempya.extra.TIMESTAMP";
+    static final String EXTENDED_DATA_UNACCEPTABLE_MIME_TYPES = "com.galberia.wizkidnyimbozotempya.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTENDED_DATA_PROGRESS_BYTES = "com.galberia.wizkidnyimbozotempya.extra.PROGRESS_BYTES";
+    static final String EXTENDED_DATA_TOTAL_BYTES = "com.galberia.wizkidnyimbozotempya.extra.TOTAL_BYTES";
 
     @Override
     public boolean onUnbind(Intent intent)
