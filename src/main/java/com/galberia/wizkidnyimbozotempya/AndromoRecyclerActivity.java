@@ -28,6 +28,6 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
      * The navigation list: the app's screens, as class names relative to the app package.
      */
     protected String[] getActivityClassNames() {
-        return new String[] {"Dashboard"};
+        return new String[] {"Dashboard", "Audioplayer_1581481255_2bbcab2b19", "Audioplayer_1581481256_a412e07421"};
     }
 }

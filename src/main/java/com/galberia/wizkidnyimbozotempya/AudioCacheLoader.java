@@ -48,7 +48,7 @@ public class AudioCacheLoader extends IntentService {
     }
 
     /**
-     * The JSON object of a cache file in the app's files.
+     * The JSON object of a file in the app's files: a cache file, or a playlist file.
      */
     static JSONObject read(Context context, String filename) throws IOException, JSONException {
         InputStream in = context.openFileInput(filename);

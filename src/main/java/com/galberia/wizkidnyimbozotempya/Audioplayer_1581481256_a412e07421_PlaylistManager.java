@@ -26,15 +26,15 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_EXPANDED = "com.galberia.wizkidnyimbozotempya.Audioplayer_1581481256_a412e07421.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = "com.galberia.wizkidnyimbozotempya.Audioplayer_1581481256_a412e07421.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "com.galberia.wizkidnyimbozotempya.Audioplayer_1581481256_a412e07421.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.galberia.wizkidnyimbozotempya.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String SHARED_PREFERENCES_STATUS = "com.galberia.wizkidnyimbozotempya.Audioplayer_1581481256_a412e07421.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 

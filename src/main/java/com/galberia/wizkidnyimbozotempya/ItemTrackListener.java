@@ -19,7 +19,7 @@ final class ItemTrackListener implements TrackListener.Callback  {
     }
 
     @Override
-    public final void onResult(TrackItemResult result) {
+    public final void onTrackResult(TrackItemResult result) {
 		// The item passed in at construction goes with the result, so the player knows which
 		// lookup answered.
 		audioplayer.onTrackItemResult(item, result);

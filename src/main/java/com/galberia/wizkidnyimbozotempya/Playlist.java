@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,20 +80,12 @@ final class Playlist {
             if (isCancelled()) {
                 return;
             }
-            InputStream in = context.openFileInput(filename);
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                json = new JSONObject(bytes.toString("UTF-8"));
+                json = AudioCacheLoader.read(context, filename);
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
                 state = State.FAILED;
                 throw new IOException(e);
-            } finally {
-                in.close();
             }
         }
 

@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
 		audioplayer.removeDialog(3);
 		audioplayer.resetTrackInfo();
-		// Unlike TrackInfoCallback, the dialog is prepared here before the fields are filled in,
+		// Unlike ItemTrackInfoListener, the dialog is prepared here before the fields are filled in,
 		// and updateTrackInfo runs only afterwards.
 		audioplayer.prepareTrackInfoDialog();
 		audioplayer.infoTitle = item.title;

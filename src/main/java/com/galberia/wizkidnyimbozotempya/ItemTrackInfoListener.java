@@ -5,7 +5,7 @@ package com.galberia.wizkidnyimbozotempya;
  * for implementing methods which are invoked after receiving a response
  * to a track info lookup request
  */
-final class TrackInfoCallback implements TrackInfoListener { 
+final class ItemTrackInfoListener implements TrackInfoListener { 
 
     final Audioplayer_1581481256_a412e07421 audioplayer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
      * @param audioplayer player that shows the track info
      * @param item audio item
      */
-    TrackInfoCallback(Audioplayer_1581481256_a412e07421 audioplayer, AudioItem item) {
+    ItemTrackInfoListener(Audioplayer_1581481256_a412e07421 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
