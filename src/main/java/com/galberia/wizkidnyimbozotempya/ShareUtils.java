@@ -13,7 +13,6 @@ final class ShareUtils {
     static Intent createShareIntent(Context context) {
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("text/plain");
-        send.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
         send.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_name)
                 + " https://play.google.com/store/apps/details?id=" + context.getPackageName());
         return Intent.createChooser(send, context.getString(R.string.options_menu_share));
