@@ -95,15 +95,15 @@ public class PlayersTest {
     @Test
     public void dialog2ShowsTheTagsOrTheTracksOwnDetails() throws Exception {
         for (String source : new String[] {"audio/first_song.mp3", "audio/third_song.mp3"}) {
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Wizkid");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Made in Lagos");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Afrobeats");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ada Example");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Harbour Lights");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         }
         AudioplayerActivity first = open(0);
         AlertDialog tagged = (AlertDialog) choose(first, 0);
         assertEquals("First Song", shadowOf(tagged).getTitle().toString());
-        assertEquals("Artist: Wizkid\nAlbum: Made in Lagos\nGenre: Afrobeats\nSource: audio/first_song.mp3",
+        assertEquals("Artist: Ada Example\nAlbum: Harbour Lights\nGenre: Folk\nSource: audio/first_song.mp3",
                 shadowOf(tagged).getMessage().toString());
         tagged.dismiss();
         AlertDialog untagged = (AlertDialog) choose(first, 1);
@@ -114,7 +114,7 @@ public class PlayersTest {
         AudioplayerActivity second = open(1);
         tagged = (AlertDialog) choose(second, 0);
         assertEquals("Third Song", shadowOf(tagged).getTitle().toString());
-        assertEquals("Artist: Wizkid\nAlbum: Made in Lagos\nYear: 2020\nThe third placeholder track",
+        assertEquals("Artist: Ada Example\nAlbum: Harbour Lights\nYear: 2020\nThe third placeholder track",
                 shadowOf(tagged).getMessage().toString());
         tagged.dismiss();
         untagged = (AlertDialog) choose(second, 1);

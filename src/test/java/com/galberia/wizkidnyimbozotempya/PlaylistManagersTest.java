@@ -150,12 +150,12 @@ public class PlaylistManagersTest {
 
     private static Playlist playlist() {
         Playlist playlist = new Playlist("mix", "Mix");
-        playlist.description = "All songs";
+        playlist.description = "Every track";
         playlist.coverArt = "cover.png";
-        playlist.artist = "Wizkid";
-        playlist.genre = "Afrobeats";
+        playlist.artist = "Ada Example";
+        playlist.genre = "Folk";
         playlist.language = "en";
-        playlist.album = "Made in Lagos";
+        playlist.album = "Harbour Lights";
         return playlist;
     }
 
@@ -201,13 +201,13 @@ public class PlaylistManagersTest {
             manager.handle(manager.expandIntent(""));
         }
         Playlist first = managers.get(0).current.get();
-        assertEquals("All songs cover.png Wizkid Afrobeats null null", first.description + " " + first.coverArt
+        assertEquals("Every track cover.png Ada Example Folk null null", first.description + " " + first.coverArt
                 + " " + first.artist + " " + first.genre + " " + first.language + " " + first.album);
         Playlist second = managers.get(1).current.get();
-        assertEquals("All songs cover.png null Afrobeats en null", second.description + " " + second.coverArt
+        assertEquals("Every track cover.png null Folk en null", second.description + " " + second.coverArt
                 + " " + second.artist + " " + second.genre + " " + second.language + " " + second.album);
         Playlist third = managers.get(2).current.get();
-        assertEquals("All songs cover.png Wizkid null null Made in Lagos", third.description + " " + third.coverArt
+        assertEquals("Every track cover.png Ada Example null null Harbour Lights", third.description + " " + third.coverArt
                 + " " + third.artist + " " + third.genre + " " + third.language + " " + third.album);
     }
 
