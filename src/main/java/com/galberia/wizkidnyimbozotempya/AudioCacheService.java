@@ -138,10 +138,11 @@ public class AudioCacheService extends Service implements StatusCallback
 
     /**
      * lastLoadTime and lastSaveTime together act as a dirty flag (see hasUnsavedChanges). Status
-     * changes also stamp lastLoadTime, so any change after the last save counts as unsaved.
+     * changes also stamp lastLoadTime, so any change after the last save started counts as unsaved.
      */
     private long lastLoadTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Filename for the current cache
@@ -493,7 +494,7 @@ public class AudioCacheService extends Service implements StatusCallback
             {
                 String filename = intent.getStringExtra(EXTENDED_DATA_FILENAME);
                 if (filename == null || !filename.equals(savingFileName)) return;
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 broadcastCacheSaved(filename);
                 // Clearing savingFileName before starting the pending load lets a later save of
                 // the same file go ahead. A load deferred while saving starts once the save has
@@ -767,20 +768,24 @@ public class AudioCacheService extends Service implements StatusCallback
             registerCache(filename, cacheToSave);
             saverIntent.putExtra(EXTENDED_DATA_FILENAME, filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
     /**
-     * With no registered map, a fresh empty map becomes current straight away and a load is
-     * started. The LOADED broadcast later swaps in the loaded map.
+     * With no registered map, a fresh map becomes current straight away and a load is started;
+     * for a loader result or the first selection it takes the outgoing cache's entries. The LOADED
+     * broadcast later swaps in the loaded map.
      */
     private void switchCache(String filename, boolean fromLoader)
     {
         AudioCacheMap aMap = getCache(filename);
         if (aMap == null)
         {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (fromLoader && outgoing != null) cache.merge(outgoing);
             cache.statusListener = cacheStatusListener;
             registerCache(filename, cache);
             startLoader(filename);
@@ -820,8 +825,8 @@ public class AudioCacheService extends Service implements StatusCallback
     }
 
     /**
-     * Unsaved when the last load or status change is newer than the last successful save. Both
-     * start at 0, so a fresh service reports no changes.
+     * Unsaved when the last load or status change is newer than the start of the last successful
+     * save. Both start at 0, so a fresh service reports no changes.
      */
     private boolean hasUnsavedChanges()
     {
