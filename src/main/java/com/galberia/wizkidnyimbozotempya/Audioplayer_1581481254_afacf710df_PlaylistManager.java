@@ -369,7 +369,7 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
                              * Here we tell the AudioService about the fact that we expanded
                              * a playlist
                              */
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcastIntent = new Intent();
@@ -392,7 +392,7 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
                                 savePlaylist(expanded, filename);
                             }
 
-                        } else {
+                        } else if (!cancelled) {
                             //Expanding failed. Give up
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);

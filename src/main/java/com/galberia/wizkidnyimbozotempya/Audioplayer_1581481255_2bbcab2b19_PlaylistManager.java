@@ -209,9 +209,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                 	} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the playlist from before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist!=null) {
 		                    Intent broadcast = new Intent();
 		                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -226,7 +224,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -345,9 +345,8 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; currentPlaylist is swapped
-                    // to the new one just after.
-                    com.galberia.wizkidnyimbozotempya.AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist; currentPlaylist is swapped to it just after.
+                    com.galberia.wizkidnyimbozotempya.AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -361,7 +360,7 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelRequested) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

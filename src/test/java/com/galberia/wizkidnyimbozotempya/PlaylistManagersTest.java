@@ -164,16 +164,15 @@ public class PlaylistManagersTest {
         String[] titles = RuntimeEnvironment.getApplication().getResources()
                 .getStringArray(R.array.audioplayer_1581481255_2bbcab2b19_titles);
         for (Manager manager : managers) {
-            Playlist original = playlist();
-            manager.setCurrent.accept(original);
+            manager.setCurrent.accept(playlist());
             manager.handle(manager.expandIntent("a.json"));
             Intent expanded = manager.broadcasts.get(0);
             assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
             assertEquals("mix", expanded.getStringExtra(PLAYLIST_ID));
             assertEquals(manager.prefix + "broadcast.PLAYLIST_SAVED", manager.broadcasts.get(1).getAction());
             assertEquals(PlaylistStatus.SAVED, manager.status());
-            assertSame(original, AudioService.playlist);
             Playlist result = manager.current.get();
+            assertSame(result, AudioService.playlist);
             assertEquals(2, result.tracks.size());
             assertEquals(titles[1], result.tracks.get(1).title);
             assertEquals("The first placeholder track", result.tracks.get(0).description);
