@@ -86,8 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the last applied count so it becomes the new minimum for the next recompute.
-        this.spanCount = spanCount;
+        // Keeps the first count, given at construction, as the starting count of every recompute.
+        if (this.spanCount == 0) this.spanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
