@@ -244,6 +244,11 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
                                 // The current playlist is replaced only on a successful,
                                 // uncancelled load.
                                 currentPlaylist = playlist;
+
+                                /**
+                                 * Here we inform the AudioService that a new playlist has been loaded
+                                 */
+                                AudioService.onPlaylistLoaded(playlist);
                                 broadcastIntent.putExtra(Audioplayer_1581481254_afacf710df_PlaylistManager.FILENAME, filename);
                                 broadcastIntent.putExtra(Audioplayer_1581481254_afacf710df_PlaylistManager.PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
@@ -521,11 +526,6 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
                         playlist = loader.readPlaylist(this);
                         // The status is FRESH even when the age check was skipped.
                         setStatus(PlaylistStatus.FRESH);
-
-                        /**
-                         * Here we inform the AudioService that a new playlist has been loaded
-                         */
-                        AudioService.onPlaylistLoaded(playlist);
                     }
 
                 }

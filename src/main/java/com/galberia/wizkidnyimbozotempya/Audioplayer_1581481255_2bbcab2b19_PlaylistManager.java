@@ -144,6 +144,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
     	                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
     	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	                    loadedPlaylist = playlist;
+    	                    AudioService.onPlaylistLoaded(playlist);
     	                    broadcast.putExtra(EXTRA_FILENAME, fileName);
     	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     	                    broadcastManager.sendBroadcast(broadcast);
@@ -295,7 +296,6 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
 	                } else {
 	                    playlist = loader.readPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.onPlaylistLoaded(playlist);
 	                }
                 }
             } catch (FileNotFoundException e) {

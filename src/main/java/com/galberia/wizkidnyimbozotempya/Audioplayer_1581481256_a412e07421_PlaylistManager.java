@@ -233,7 +233,6 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
                         retval = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        com.galberia.wizkidnyimbozotempya.AudioService.onPlaylistLoaded(retval);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -279,6 +278,7 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
                         // The static playlist is replaced only on success, so a failed load leaves
                         // the earlier playlist in place.
                         currentPlaylist = playlist;
+                        com.galberia.wizkidnyimbozotempya.AudioService.onPlaylistLoaded(playlist);
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(i);
