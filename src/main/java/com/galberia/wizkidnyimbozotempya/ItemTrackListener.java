@@ -28,8 +28,8 @@ final class ItemTrackListener implements TrackListener.Callback  {
 	@Override
 	public final void onError(String errorMsg, int statusCode) {
 		// only these status codes keep the error message for the player
-		if (statusCode==-3
-				|| statusCode==-1) {
+		if (statusCode==TrackListener.ERROR_UNREADABLE
+				|| statusCode==TrackListener.ERROR_NO_SOURCE) {
 			audioplayer.trackInfoError = errorMsg;
 		}
 	}

@@ -6,29 +6,29 @@ package com.galberia.wizkidnyimbozotempya;
 final class TrackDisplayRunnable implements Runnable {
     TrackDisplayRunnable(Audioplayer_1581481255_2bbcab2b19 activity, AudioItem audioItem)
     {
-        outer = activity;
+        audioplayer = activity;
         item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        outer.resetTrackInfo();
+        audioplayer.removeDialog(3);
+        audioplayer.resetTrackInfo();
         // Progress updates are stopped here before the fields change, whereas TrackInfoCallback
         // stops them afterwards.
-        outer.stopProgressUpdates();
-        outer.infoTitle = item.title;
-        outer.infoAlbum = "";
-        outer.infoArtist = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        outer.applyTrackInfo();
-        outer.trackInfoDialogShown = true;
-        outer.showDialog(2);
+        audioplayer.stopProgressUpdates();
+        audioplayer.infoTitle = item.title;
+        audioplayer.infoAlbum = "";
+        audioplayer.infoArtist = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = item.path;
+        audioplayer.applyTrackInfo();
+        audioplayer.trackInfoDialogShown = true;
+        audioplayer.showDialog(2);
     }
 
-    final Audioplayer_1581481255_2bbcab2b19 outer;
+    final Audioplayer_1581481255_2bbcab2b19 audioplayer;
     final AudioItem item;
 }

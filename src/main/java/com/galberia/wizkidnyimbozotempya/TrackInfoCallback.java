@@ -3,38 +3,37 @@ package com.galberia.wizkidnyimbozotempya;
 final class TrackInfoCallback implements TrackInfoListener {
     TrackInfoCallback(Audioplayer_1581481255_2bbcab2b19 activity, AudioItem audioItem)
     {
-        super();
-        outer = activity;
+        audioplayer = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the gathered details.
-        outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.infoTitle = item.title;
+        audioplayer.removeDialog(3);
+        audioplayer.resetTrackInfo();
+        audioplayer.infoTitle = item.title;
         // A null result still shows the dialog, with the title and path filled in and the rest
         // left blank.
-        if(ti != null) {
-            outer.infoAlbum = ti.album;
-            outer.infoArtist = ti.artist;
-            outer.infoGenre = ti.genre;
+        if(trackInfo != null) {
+            audioplayer.infoAlbum = trackInfo.album;
+            audioplayer.infoArtist = trackInfo.artist;
+            audioplayer.infoGenre = trackInfo.genre;
         } else {
-            outer.infoAlbum = "";
-            outer.infoArtist = "";
-            outer.infoGenre = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoArtist = "";
+            audioplayer.infoGenre = "";
         }
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        outer.applyTrackInfo();
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = item.path;
+        audioplayer.applyTrackInfo();
         // The flag is set before showDialog so that the activity treats the info dialog as open.
-        outer.trackInfoDialogShown = true;
-        outer.stopProgressUpdates();
-        outer.showDialog(2);
+        audioplayer.trackInfoDialogShown = true;
+        audioplayer.stopProgressUpdates();
+        audioplayer.showDialog(2);
     }
 
-    final Audioplayer_1581481255_2bbcab2b19 outer;
+    final Audioplayer_1581481255_2bbcab2b19 audioplayer;
     final AudioItem item;
 }

@@ -5,16 +5,15 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     TrackInfoErrorRunnable(Audioplayer_1581481255_2bbcab2b19 activity)
     {
-        outer = activity;
+        audioplayer = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        audioplayer.removeDialog(3);
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1581481255_2bbcab2b19 outer;
+    final Audioplayer_1581481255_2bbcab2b19 audioplayer;
 }

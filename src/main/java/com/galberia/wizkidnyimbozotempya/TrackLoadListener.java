@@ -6,24 +6,24 @@ package com.galberia.wizkidnyimbozotempya;
 final class TrackLoadListener implements TrackListener.Callback {
     TrackLoadListener(Audioplayer_1581481255_2bbcab2b19 activity, AudioItem audioItem)
     {
-        outer = activity;
+        audioplayer = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackResult(final com.galberia.wizkidnyimbozotempya.TrackItemResult result)
+    public final void onTrackResult(final TrackItemResult result)
     {
-        outer.handleTrackResult(item, result);
+        audioplayer.handleTrackResult(item, result);
     }
 
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 record their message. Other error codes are dropped silently.
-        if(code == -3 || code == -1)
-            outer.lastErrorMessage = message;
+        // Only these two codes record their message. Other error codes are dropped silently.
+        if(code == TrackListener.ERROR_UNREADABLE || code == TrackListener.ERROR_NO_SOURCE)
+            audioplayer.lastErrorMessage = message;
     }
 
-    final Audioplayer_1581481255_2bbcab2b19 outer;
+    final Audioplayer_1581481255_2bbcab2b19 audioplayer;
     final AudioItem item;
 }
