@@ -53,7 +53,7 @@ abstract class AudioplayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layout);
-        ListView list = (ListView) findViewById(R.id.trackList);
+        ListView list = findViewById(R.id.trackList);
         trackTitles = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         list.setAdapter(trackTitles);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

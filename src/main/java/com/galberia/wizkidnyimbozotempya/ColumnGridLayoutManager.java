@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -100,12 +99,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener is removed first so this handler runs only once per registration; the
-            // older removal method covers platform versions below 16.
-            View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT >= 16) {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            // older removal method covers platform versions before Jelly Bean.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(computeSpanCount(spanCount));

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens. Subclasses decide whether the action bar is hidden and whether a
@@ -36,7 +35,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 final String[] activityNames = getActivityClassNames();
                 final String className = getClass().getName();
                 final String packageName = getPackageName() + ".";
-                navIndex = -1;
                 for (int i = 0; i < activityNames.length; i++) {
                     if (className.equals(packageName + activityNames[i])) {
                         navIndex = i;
@@ -46,7 +44,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             }
         }
         if (shouldShowAds()) {
-            AdHelper.loadBanner(this, (LinearLayout) findViewById(com.galberia.wizkidnyimbozotempya.R.id.contentAdLayout));
+            AdHelper.loadBanner(this, findViewById(R.id.contentAdLayout));
         }
         // Runs on every creation, whether or not a banner is shown.
         AdHelper.onPageShown();
@@ -56,18 +54,14 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         if (inflater != null) {
-            inflater.inflate(com.galberia.wizkidnyimbozotempya.R.menu.dashboard_options_menu, menu);
+            inflater.inflate(R.menu.dashboard_options_menu, menu);
         }
         // The share item is added in code after the inflated menu, and its id is checked first in
         // onOptionsItemSelected.
-        MenuItem shareMenuItem = menu.add(0, com.galberia.wizkidnyimbozotempya.R.id.share, 0, com.galberia.wizkidnyimbozotempya.R.string.options_menu_share);
+        MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (shareMenuItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-            shareMenuItem.setShowAsAction(2);
-            if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
-                shareMenuItem.setIcon(com.galberia.wizkidnyimbozotempya.R.drawable.ic_share_black_24dp);
-            }
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -85,8 +79,8 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.galberia.wizkidnyimbozotempya.R.id.share) {
-            startActivity(com.galberia.wizkidnyimbozotempya.ShareUtils.createShareIntent(this));
+        if (item.getItemId() == R.id.share) {
+            startActivity(ShareUtils.createShareIntent(this));
             return true;
         } else if (MenuHelper.handleOptionsItemSelected(this, item) || super.onOptionsItemSelected(item)) {
             return true;
