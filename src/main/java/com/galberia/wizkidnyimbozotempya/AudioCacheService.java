@@ -35,14 +35,19 @@ public class AudioCacheService extends Service implements StatusCallback
     private NotificationCompat.Builder notificationBuilder;
 
     /**
+     * The notification channel of the download notifications.
+     */
+    private static final String CHANNEL_ID = "audio_cache";
+
+    /**
      * Every call to startForeground must be matched by exactly one later decrement of
      * activeDownloads. The counter reaching zero is what saves the cache and drops the foreground
      * notification.
      */
-    private void startForegroundNotification(Notification builder)
+    private void startForegroundNotification(Notification notification)
     {
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, builder);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -65,7 +70,6 @@ public class AudioCacheService extends Service implements StatusCallback
         // created lazily on first registration.
         if (cacheId == null || cacheId.length() <= 0) return;
         if (AudioCacheService.cachesByName == null) AudioCacheService.cachesByName = new ConcurrentHashMap<>();
-        if (AudioCacheService.cachesByName == null) return;
         // Passing a null map unregisters the id, so registerCache doubles as the removal call.
         if (map != null) AudioCacheService.cachesByName.put(cacheId, map);
         else AudioCacheService.cachesByName.remove(cacheId);
@@ -258,7 +262,7 @@ public class AudioCacheService extends Service implements StatusCallback
                     {
                         Intent updateIntent = new Intent(ACTION_SET_DOWNLOADED, null, getApplicationContext(),
                             AudioCacheUpdater.class);
-                        if (intent != null) updateIntent.putExtras(intent.getExtras());
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra(EXTENDED_DATA_AUDIO_CACHE_FILENAME, currentFile);
                         updateIntent.putExtra(EXTENDED_DATA_KEY, fromUri);
                         updateIntent.putExtra(EXTENDED_DATA_PATH, toPath);
@@ -555,19 +559,16 @@ public class AudioCacheService extends Service implements StatusCallback
                     boolean merged = false;
                     // A merge never runs for the current file. The loaded map absorbs the live
                     // cache's entries and then becomes the live cache under currentFileName.
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFileName))
+                    if (!filename.equals(currentFileName))
                     {
-                        AudioCacheMap aMap = getCache(filename);
-                        if (aMap != null)
+                        AudioCacheMap loadedCache = getCache(filename);
+                        if (loadedCache != null)
                         {
-                            if (aMap != null)
-                            {
-                                aMap.deleteListener = deleteListener;
-                                aMap.statusListener = cacheStatusListener;
-                                if (aMap != cache && cache != null) aMap.merge(cache);
-                                cache = aMap;
-                                registerCache(currentFileName, cache);
-                            }
+                            loadedCache.deleteListener = deleteListener;
+                            loadedCache.statusListener = cacheStatusListener;
+                            if (loadedCache != cache && cache != null) loadedCache.merge(cache);
+                            cache = loadedCache;
+                            registerCache(currentFileName, cache);
 
                             // The merged file is deleted in the background, and the delete result
                             // is ignored.
@@ -589,10 +590,7 @@ public class AudioCacheService extends Service implements StatusCallback
                             // file again. Its registry entry is dropped so getCache no longer
                             // returns the merged map under the old name.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0)
-                            {
-                                if (AudioCacheService.cachesByName != null) AudioCacheService.cachesByName.remove(filename);
-                            }
+                            if (AudioCacheService.cachesByName != null) AudioCacheService.cachesByName.remove(filename);
 
                             merged = true;
                         }
@@ -705,11 +703,8 @@ public class AudioCacheService extends Service implements StatusCallback
     {
         if (cacheFileName.length() <= 0) return;
         boolean fileNotFoundMarked = false;
-        if (cacheFileName.length() > 0)
-        {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null) fileNotFoundMarked = prefs.getBoolean("notfound_" + cacheFileName, false);
-        }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (prefs != null) fileNotFoundMarked = prefs.getBoolean("notfound_" + cacheFileName, false);
         if (fileNotFoundMarked) return;
         if (!cacheFileName.equals(currentFileName))
         {
@@ -780,8 +775,8 @@ public class AudioCacheService extends Service implements StatusCallback
      */
     private void switchCache(String filename, boolean fromLoader)
     {
-        AudioCacheMap aMap = getCache(filename);
-        if (aMap == null)
+        AudioCacheMap registeredCache = getCache(filename);
+        if (registeredCache == null)
         {
             AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
@@ -792,12 +787,12 @@ public class AudioCacheService extends Service implements StatusCallback
         }
         else
         {
-            aMap.deleteListener = deleteListener;
-            aMap.statusListener = cacheStatusListener;
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = cacheStatusListener;
             // Entries are merged only when called for a loader result. A plain switch to an
             // already registered map takes that map as it is.
-            if (fromLoader && cache != null && aMap != cache) aMap.merge(cache);
-            cache = aMap;
+            if (fromLoader && cache != null && registeredCache != cache) registeredCache.merge(cache);
+            cache = registeredCache;
         }
         currentFileName = filename;
     }
@@ -837,7 +832,6 @@ public class AudioCacheService extends Service implements StatusCallback
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -993,7 +987,6 @@ public class AudioCacheService extends Service implements StatusCallback
         if(notificationBuilder == null)
         {
             Context context = getApplicationContext();
-            String CHANNEL_ID = "audio_cache";
             notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
@@ -1018,7 +1011,6 @@ public class AudioCacheService extends Service implements StatusCallback
         // hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            String CHANNEL_ID = "audio_cache";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -1044,7 +1036,7 @@ public class AudioCacheService extends Service implements StatusCallback
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderIntentFilter);
         }
 
         if(saverReceiver == null)
@@ -1057,11 +1049,8 @@ public class AudioCacheService extends Service implements StatusCallback
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverIntentFilter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -1075,11 +1064,8 @@ public class AudioCacheService extends Service implements StatusCallback
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderIntentFilter);
+            loadingFileName = "";
         }
 
         if(updaterReceiver == null)
@@ -1092,7 +1078,7 @@ public class AudioCacheService extends Service implements StatusCallback
             updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -1150,7 +1136,6 @@ public class AudioCacheService extends Service implements StatusCallback
         final String path = cache.getPath(fromUri);
         if(path != null && path.length() > 0)
         {
-            final String fileName = fromUri;
             if (new File(path).exists())
             {
                 new DeleteFileTask(new DeleteFileTask.DeleteCallback()
@@ -1160,18 +1145,18 @@ public class AudioCacheService extends Service implements StatusCallback
                     {
                         if (isDeleted)
                         {
-                            cache.setDownloaded(fileName, false);
-                            cache.setStatus(fileName, CacheItem.CacheItemStatus.READY);
-                            broadcastDeleted(fileName, path);
+                            cache.setDownloaded(fromUri, false);
+                            cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                            broadcastDeleted(fromUri, path);
                         }
-                        else broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                        else broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                     }
                 }).execute(path);
             }
             else
             {
-                cache.setDownloaded(fileName, false);
-                cache.setStatus(fileName, CacheItem.CacheItemStatus.READY);
+                cache.setDownloaded(fromUri, false);
+                cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
             }
         }
 
