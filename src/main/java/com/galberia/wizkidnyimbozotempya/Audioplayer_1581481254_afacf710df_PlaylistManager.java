@@ -237,22 +237,20 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
 
                         if (playlist != null) {
 
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is replaced only on a successful,
-                                // uncancelled load.
-                                currentPlaylist = playlist;
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is replaced only on a successful,
+                            // uncancelled load.
+                            currentPlaylist = playlist;
 
-                                /**
-                                 * Here we inform the AudioService that a new playlist has been loaded
-                                 */
-                                AudioService.onPlaylistLoaded(playlist);
-                                broadcastIntent.putExtra(Audioplayer_1581481254_afacf710df_PlaylistManager.FILENAME, filename);
-                                broadcastIntent.putExtra(Audioplayer_1581481254_afacf710df_PlaylistManager.PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            /**
+                             * Here we inform the AudioService that a new playlist has been loaded
+                             */
+                            AudioService.onPlaylistLoaded(playlist);
+                            broadcastIntent.putExtra(Audioplayer_1581481254_afacf710df_PlaylistManager.FILENAME, filename);
+                            broadcastIntent.putExtra(Audioplayer_1581481254_afacf710df_PlaylistManager.PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
 
                         } else {
 
@@ -326,36 +324,30 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
                         broadcastError(null, original.id);
                     } else {
 
-                        if (original != null) {
+                        Resources res = getResources();
+                        if (res != null) {
 
-                            Resources res = getResources();
-                            if (res != null) {
+                            // The expander keeps the original id and name, so the expanded
+                            // playlist replaces the original under the same id.
+                            this.expander =
+                                    new Playlist.PlaylistExpander(original.id,
+                                            original.title);
 
-                                // The expander keeps the original id and name, so the expanded
-                                // playlist replaces the original under the same id.
-                                this.expander =
-                                        new Playlist.PlaylistExpander(original.id,
-                                                original.title);
-                                if (expander != null) {
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] types = res.getStringArray(tracksTypeResId);
 
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] types = res.getStringArray(tracksTypeResId);
+                            this.expander.description = original.description;
+                            this.expander.coverArt = original.coverArt;
+                            this.expander.artist = original.artist;
+                            this.expander.genre = original.genre;
 
-                                    this.expander.description = original.description;
-                                    this.expander.coverArt = original.coverArt;
-                                    this.expander.artist = original.artist;
-                                    this.expander.genre = original.genre;
+                            // The four arrays are passed to addTracks as parallel arrays,
+                            // presumably matched up by index.
+                            expanded =
+                                    this.expander.addTracks(files, titles, descriptions, types).build();
 
-                                    // The four arrays are passed to addTracks as parallel arrays,
-                                    // presumably matched up by index.
-                                    expanded =
-                                            this.expander.addTracks(files, titles, descriptions, types).build();
-
-                                }
-
-                            }
                         }
                     }
 
@@ -376,17 +368,15 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
                              */
                             AudioService.onPlaylistExpanded(expanded);
 
-                            if (expanded != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The held playlist is swapped for the expanded one before
-                                // listeners hear about it, so a receiver calling
-                                // getCurrentPlaylist sees the new playlist.
-                                currentPlaylist = expanded;
-                                broadcastIntent.putExtra(Audioplayer_1581481254_afacf710df_PlaylistManager.PLAYLIST_ID, expanded.id);
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The held playlist is swapped for the expanded one before
+                            // listeners hear about it, so a receiver calling
+                            // getCurrentPlaylist sees the new playlist.
+                            currentPlaylist = expanded;
+                            broadcastIntent.putExtra(Audioplayer_1581481254_afacf710df_PlaylistManager.PLAYLIST_ID, expanded.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
 
                             /**
                              * Check if we want to save this
@@ -490,52 +480,50 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
-        if (loader != null) {
-            try {
+        try {
 
-                long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
+
+            /**
+             * Let the loader know what file to load
+             */
+            loader.open(this, filename);
+
+            // A cancelled or failed open returns null without changing the status.
+            if (!loader.isCancelled() && !loader.isFailed()) {
 
                 /**
-                 * Let the loader know what file to load
+                 * Do we need to check the age of the playlist file before we load it?
                  */
-                loader.open(this, filename);
-
-                // A cancelled or failed open returns null without changing the status.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                long ageMillisecs = now - loader.timestamp;
+                boolean checkAge = (maxAgeMillisecs > 0);
+                if (checkAge &&
+                        (ageMillisecs < 0 ||
+                         ageMillisecs > maxAgeMillisecs)) {
 
                     /**
-                     * Do we need to check the age of the playlist file before we load it?
+                     * In this case, the playlist file is too old and is not loaded
                      */
-                    long ageMillisecs = now - loader.timestamp;
-                    boolean checkAge = (maxAgeMillisecs > 0);
-                    if (checkAge &&
-                            (ageMillisecs < 0 ||
-                             ageMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
 
-                        /**
-                         * In this case, the playlist file is too old and is not loaded
-                         */
-                        setStatus(PlaylistStatus.STALE);
+                } else {
 
-                    } else {
-
-                        /*
-                         * If we got this far, it means the playlist file was read successfully,
-                         * let's extract the playlist
-                         */
-                        playlist = loader.readPlaylist(this);
-                        // The status is FRESH even when the age check was skipped.
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-
+                    /*
+                     * If we got this far, it means the playlist file was read successfully,
+                     * let's extract the playlist
+                     */
+                    playlist = loader.readPlaylist(this);
+                    // The status is FRESH even when the age check was skipped.
+                    setStatus(PlaylistStatus.FRESH);
                 }
 
-            } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -564,21 +552,19 @@ public class Audioplayer_1581481254_afacf710df_PlaylistManager extends IntentSer
              * Create a loader and use that to save the file
              */
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
 
-                try {
+            try {
 
-                    loader.save(this, filename);
+                loader.save(this, filename);
 
-                    //If we got this far, it means we saved the playlist successfully
-                    setStatus(PlaylistStatus.SAVED);
-                    sendPlaylistSaved(filename);
+                //If we got this far, it means we saved the playlist successfully
+                setStatus(PlaylistStatus.SAVED);
+                sendPlaylistSaved(filename);
 
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }

@@ -139,16 +139,14 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
                     	setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                 	} else if (playlist!=null) {
-                        if (playlist!=null) {
-    	                    Intent broadcast = new Intent();
-    	                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-    	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    	                    loadedPlaylist = playlist;
-    	                    AudioService.onPlaylistLoaded(playlist);
-    	                    broadcast.putExtra(EXTRA_FILENAME, fileName);
-    	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	                    broadcastManager.sendBroadcast(broadcast);
-                        }
+	                    Intent broadcast = new Intent();
+	                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	                    loadedPlaylist = playlist;
+	                    AudioService.onPlaylistLoaded(playlist);
+	                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                    broadcastManager.sendBroadcast(broadcast);
                     } else {
 	                    Intent broadcast = new Intent();
 	                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -173,34 +171,28 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving is allowed only for a non-empty file name; a null name still passes
                     // this test, but savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(fileName) ? intent.getBooleanExtra(
-                            EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(
+                            EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                 		// abort the expanding operation since it was cancelled
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                	} else if (playlist!=null) {
+                	} else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     	                    // load included files
-    	                    String[] includeFilenames = null;
-    	                    String[] includeTitles = null;
-    	                    String[] includeDescriptions = null;
-    	                    String[] includeTrackTypes = null;
-                            if (expander != null) {
-                                includeFilenames = res.getStringArray(filesXmlId);
-                                includeTitles = res.getStringArray(titlesXmlId);
-                                includeDescriptions = res.getStringArray(descriptionsXmlId);
-                                includeTrackTypes = res.getStringArray(trackTypesXmlId);
-                                expander.description = playlist.description;
-                                expander.coverArt = playlist.coverArt;
-                                expander.genre = playlist.genre;
-                                expander.language = playlist.language;
-                                expandedPlaylist =
-                                    expander.addTracks(includeFilenames, includeTitles, includeDescriptions, includeTrackTypes).build();
-                            }
+                            String[] includeFilenames = res.getStringArray(filesXmlId);
+                            String[] includeTitles = res.getStringArray(titlesXmlId);
+                            String[] includeDescriptions = res.getStringArray(descriptionsXmlId);
+                            String[] includeTrackTypes = res.getStringArray(trackTypesXmlId);
+                            expander.description = playlist.description;
+                            expander.coverArt = playlist.coverArt;
+                            expander.genre = playlist.genre;
+                            expander.language = playlist.language;
+                            expandedPlaylist =
+                                expander.addTracks(includeFilenames, includeTitles, includeDescriptions, includeTrackTypes).build();
                         }
                     }
                     // check again to see if we've been cancelled
@@ -211,16 +203,14 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
                 	} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist!=null) {
-		                    Intent broadcast = new Intent();
-		                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		                    // The expanded playlist replaces the shared one, so a later save
-		                    // intent writes the expanded version.
-		                    loadedPlaylist = expandedPlaylist;
-		                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		                    broadcastManager.sendBroadcast(broadcast);
-                        }
+	                    Intent broadcast = new Intent();
+	                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	                    // The expanded playlist replaces the shared one, so a later save
+	                    // intent writes the expanded version.
+	                    loadedPlaylist = expandedPlaylist;
+	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	                    broadcastManager.sendBroadcast(broadcast);
                         playlist = expandedPlaylist;
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
@@ -274,39 +264,37 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillisec) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-            	// The time is taken before opening the file, so slow I/O does not add to the
-            	// measured age.
-            	long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    // loading was cancelled or aborted
+        try {
+        	// The time is taken before opening the file, so slow I/O does not add to the
+        	// measured age.
+        	long now = System.currentTimeMillis();
+            loader.open(this, fileName);
+            if (loader.isCancelled() || loader.isFailed()) {
+                // loading was cancelled or aborted
+                playlist = null;
+            } else {
+                // Example: a timestamp 90,000,000 ms old is more than the 86,400,000 ms
+                // default, so the playlist counts as STALE.
+                long timeSinceLastExpanded = now - loader.timestamp;
+                // A negative age means the timestamp is in the future, and it is treated as
+                // stale as well; a max age of 0 or less skips this check.
+                if (maxAgeMillisec > 0
+                        && (timeSinceLastExpanded < 0 || timeSinceLastExpanded > maxAgeMillisec)) {
                     playlist = null;
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-	                // Example: a timestamp 90,000,000 ms old is more than the 86,400,000 ms
-	                // default, so the playlist counts as STALE.
-	                long timeSinceLastExpanded = now - loader.timestamp;
-	                // A negative age means the timestamp is in the future, and it is treated as
-	                // stale as well; a max age of 0 or less skips this check.
-	                if (maxAgeMillisec > 0
-	                        && (timeSinceLastExpanded < 0 || timeSinceLastExpanded > maxAgeMillisec)) {
-	                    playlist = null;
-	                    setStatus(PlaylistStatus.STALE);
-	                } else {
-	                    playlist = loader.readPlaylist(this);
-	                    setStatus(PlaylistStatus.FRESH);
-	                }
+                    playlist = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException is caught before IOException because it is a subclass, and
-                // it gets its own NOT_FOUND status.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-            	e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            } 
-        }
+            }
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException is caught before IOException because it is a subclass, and
+            // it gets its own NOT_FOUND status.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+        	e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        } 
         return playlist;
     }
 
@@ -349,15 +337,13 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
             // This overwrites the loader field, so a cancel during saving marks the save loader as
             // cancelled instead.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                    stored = true;
-                } catch (IOException e) {
-                	e.printStackTrace();
-                }
+            try {
+                loader.save(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+                stored = true;
+            } catch (IOException e) {
+            	e.printStackTrace();
             }
         }
         // A bad argument and an IOException both end up here, with ERROR_SAVING and an error
@@ -378,7 +364,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings!=null) {
             SharedPreferences.Editor storedValues = settings.edit();
             if (storedValues!=null) {
@@ -396,7 +382,7 @@ public class Audioplayer_1581481255_2bbcab2b19_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings!=null && settings.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

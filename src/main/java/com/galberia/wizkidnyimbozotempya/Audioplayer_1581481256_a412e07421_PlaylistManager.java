@@ -63,7 +63,7 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, sourceFilename);
         // A maximum age of 0 disables the age check, so a load started from this intent accepts a
         // file of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -106,9 +106,6 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
 
         try {
             loader.save(this, destinationFilename);
@@ -171,12 +168,12 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    private void putStatus(String testname, PlaylistStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_STATUS, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
             if (sharedPreferencesEditor != null) {
-                sharedPreferencesEditor.putString(testname, status.name());
+                sharedPreferencesEditor.putString(key, status.name());
                 sharedPreferencesEditor.commit();
             }
         }
@@ -223,26 +220,24 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist retval = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long currentTimeMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
-                    // A non-positive maximum age accepts any file age.
-                    if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        retval = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            long currentTimeMillisecs = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
+                // A non-positive maximum age accepts any file age.
+                if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
+                    retval = loader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (final FileNotFoundException notFoundException) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException ioException) {
-                ioException.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException notFoundException) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException ioException) {
+            ioException.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return retval;
     }
@@ -271,18 +266,16 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced only on success, so a failed load leaves
-                        // the earlier playlist in place.
-                        currentPlaylist = playlist;
-                        com.galberia.wizkidnyimbozotempya.AudioService.onPlaylistLoaded(playlist);
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced only on success, so a failed load leaves
+                    // the earlier playlist in place.
+                    currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -315,28 +308,22 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                } else if (playlist != null) {
+                } else {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        String[] filenames;
-                        String[] titles;
-                        String[] descriptions;
-                        String[] trackTypes;
                         // Builds a new playlist carrying the current id and metadata plus tracks
                         // taken from the four resource arrays.
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (expander != null) {
-                            filenames = resources.getStringArray(filesResId);
-                            titles = resources.getStringArray(titlesResId);
-                            descriptions = resources.getStringArray(descriptionsResId);
-                            trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.artist = playlist.artist;
-                            expander.coverArt = playlist.coverArt;
-                            expander.album = playlist.album;
-                            newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
-                        }
+                        String[] filenames = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = playlist.description;
+                        expander.artist = playlist.artist;
+                        expander.coverArt = playlist.coverArt;
+                        expander.album = playlist.album;
+                        newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -346,15 +333,13 @@ public class Audioplayer_1581481256_a412e07421_PlaylistManager extends IntentSer
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist; currentPlaylist is swapped to it just after.
-                    com.galberia.wizkidnyimbozotempya.AudioService.onPlaylistExpanded(newPlaylist);
-                    if (newPlaylist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = newPlaylist;
-                        i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(i);
-                    }
+                    AudioService.onPlaylistExpanded(newPlaylist);
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = newPlaylist;
+                    i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(i);
                     // The save sets its own status, so the final stored status is SAVED or
                     // ERROR_SAVING, not EXPANDED.
                     if (saveAfterExpanding) {
