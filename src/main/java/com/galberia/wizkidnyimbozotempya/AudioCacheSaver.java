@@ -52,7 +52,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static void enterForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
+                new NotificationCompat.Builder(service, AudioCacheService.CHANNEL_ID)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setContentTitle(service.getString(R.string.app_name))
                         .build());

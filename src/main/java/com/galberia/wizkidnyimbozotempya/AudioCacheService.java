@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements StatusCallback
     /**
      * The notification channel of the download notifications.
      */
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
 
     /**
      * Every call to startForeground must be matched by exactly one later decrement of
