@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements StatusCallback
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * The notification channel of the download notifications.
+     * The notification channel of the cache services' notifications.
      */
     static final String CHANNEL_ID = "audio_cache";
 
